@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.galhttprequest.GalHttpRequest;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Queue;
@@ -20,7 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * 基础数据上传 单例实现
  */
-@SuppressLint({ "SimpleDateFormat", "CommitPrefEdits" })
+@SuppressLint({ "CommitPrefEdits" })
 public class StatService {
 	/** 用户ID */
 	private long userId = 0;
@@ -585,11 +584,8 @@ public class StatService {
 				|| postTimerData.length() <= 0) {
 			return;
 		}
-		SimpleDateFormat dateFormat = new SimpleDateFormat(
-				"yyyy-MM-dd HH:mm:ss");
-
-		Date date = new Date();
-		dateTime = dateFormat.format(date); // 当前时间
+		// The cutoff has the form of the stored times, so rows stored after this are kept.
+		dateTime = System.currentTimeMillis()+""; // 当前时间
 		GalHttpRequest mGalHttpRequest = GalHttpRequest.requestWithURL(
 				context, Constants.PATH_POSTCONTENT);
 		mGalHttpRequest.setPostValueForKey("postTimerData",
