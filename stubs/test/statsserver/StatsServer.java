@@ -11,9 +11,7 @@ package statsserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -82,13 +80,7 @@ public class StatsServer {
 	}
 
 	private static String read(HttpExchange exchange) throws IOException {
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			body.write(buffer, 0, n);
-		}
-		return body.toString("UTF-8");
+		return new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
 	}
 
 	private static void reply(HttpExchange exchange, String text) throws IOException {

@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -72,13 +71,9 @@ public class GalHttpRequest {
 				out.close();
 			}
 			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				body.write(buffer, 0, n);
-			}
+			String text = new String(in.readAllBytes(), "UTF-8");
 			in.close();
-			return body.toString("UTF-8");
+			return text;
 		} finally {
 			connection.disconnect();
 		}
