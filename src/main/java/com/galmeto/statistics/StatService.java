@@ -314,14 +314,17 @@ public class StatService {
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putLong(REQUEST_TIME,0);
 
-		// Each timer is created once. Both first fire after 5 s. Then the upload check repeats
-		// every 5 min and the queue flush every 60 s.
+		// Each timer is created once, and again after cancelTimer, which also drops the tasks: a
+		// cancelled task can't be scheduled again, so new ones are made. Both first fire after
+		// 5 s. Then the upload check repeats every 5 min and the queue flush every 60 s.
 		if (timer == null) {
 			timer = new Timer();
+			if (task == null) { task = new UploadTask(); }
 			timer.schedule(task, Constants.DELAY_PERIOD, Constants.UPLOAD_PERIOD);// 接受timer信号的类
 		}
 		if(timerQueue==null){
 			timerQueue = new Timer();
+			if (taskQueue == null) { taskQueue = new QueueTask(); }
 			timerQueue.schedule(taskQueue, Constants.DELAY_PERIOD, Constants.UPLOAD_QUEUE);// 接受timer信号的类
 		}
 	}
@@ -351,7 +354,9 @@ public class StatService {
 	Timer timer = null;//发送到服务器
 	Timer timer_idle = null;
 	
-	TimerTask task = new TimerTask() {
+	TimerTask task = new UploadTask();
+
+	class UploadTask extends TimerTask {
 		public void run() {
 			// This only runs while no idle poll is pending. At 100 or more stored rows it sends at
 			// once if the app is idle, or else polls idleness every 2 seconds until a send's reply
@@ -378,7 +383,9 @@ public class StatService {
 							sendInfo();
 
 						} else {// 定时器检测app的空闲时间
+							// A task runs on one timer only, so each idle poll gets a new one.
 							timer_idle = new Timer();
+							task_idle = new IdleTask();
 							timer_idle
 									.schedule(task_idle, 0, Constants.IDLE_PERIOD);
 						}
@@ -387,17 +394,19 @@ public class StatService {
 
 			}
 		}
-	};
+	}
 	
 	Timer timerQueue = null;//发送到队列
-	TimerTask taskQueue = new TimerTask() {
+	TimerTask taskQueue = new QueueTask();
+
+	class QueueTask extends TimerTask {
 		public void run() {
 			if (dbHelper == null) {
 				return;
 			}
 			readQueue();
 		}
-	};
+	}
 
 	/**
 	 * 读取队列
@@ -530,7 +539,9 @@ public class StatService {
 				_Statistics.getRemark());
 		return isSucc;
 	}
-	TimerTask task_idle = new TimerTask() {
+	TimerTask task_idle = new IdleTask();
+
+	class IdleTask extends TimerTask {
 		public void run() {
 			if (mStatIdle != null) {
 				Log.d("mStatIdle.isIdle()", "===============>>mStatIdle.isIdle()"
@@ -542,7 +553,7 @@ public class StatService {
 			}
 
 		}
-	};
+	}
 
 	/**
 	 * 发送到服务器

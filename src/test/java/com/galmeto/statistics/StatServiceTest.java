@@ -315,6 +315,13 @@ public class StatServiceTest {
 		idle = true;
 		await(() -> server.posts() == 1 && service.timer_idle == null);
 		assertEquals(0, db().getSqlCount());
+
+		// A second busy check after the reply gets a new idle poll, and it sends again.
+		fill(Constants.DB_COUNT);
+		idle = false;
+		service.task.run();
+		idle = true;
+		await(() -> server.posts() == 2 && service.timer_idle == null);
 	}
 
 	@Test
@@ -352,5 +359,9 @@ public class StatServiceTest {
 		assertEquals(2, db().getSqlCount());
 		awaitReply(1);
 		assertEquals(Arrays.asList("7|dev1|s1|1|P2||exit|", "7|dev1|s1|1|P1||open|"), sent());
+
+		// Initialised again in the same process, it starts new timers.
+		start();
+		assertNotNull(service.timerQueue);
 	}
 }
