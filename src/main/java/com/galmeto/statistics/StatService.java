@@ -539,7 +539,7 @@ public class StatService {
 				_Statistics.getRemark());
 		return isSucc;
 	}
-	TimerTask task_idle = new IdleTask();
+	TimerTask task_idle = null;
 
 	class IdleTask extends TimerTask {
 		public void run() {
