@@ -26,7 +26,7 @@ public class Constants {
 	/**
 	 * 读取队列的时间周期，单位毫秒
 	 */
-	public static final long UPLOAD_QUEUE = (long) 60 * 1000;
+	public static final long UPLOAD_QUEUE = 60 * 1000;
 
 	/**
 	 * 上传数据库里的个数 对数据库里的数据个数进行检测

@@ -424,7 +424,7 @@ public class StatService {
 		if (statQueue.size() > 0) {
 			Iterator<Statistics> i = statQueue.iterator();
 			while (i.hasNext()) {
-				Statistics _Statistics = (Statistics) i.next();
+				Statistics _Statistics = i.next();
 				boolean isSucc = insertStatictics(_Statistics);
 				Log.d("isSuccinsertStatictics", "===============>>isSuccinsertStatictics"
 						+ isSucc + i);
