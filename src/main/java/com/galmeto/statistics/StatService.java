@@ -91,7 +91,7 @@ public class StatService {
 		this.pageHomeId=setPageHomeId;
 		this.context = setContext;
 		
-		sharedPreferences = context.getSharedPreferences("StatService", 0);
+		sharedPreferences = context.getSharedPreferences("StatService", Context.MODE_PRIVATE);
 		sharedPreferences
 				.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
 					@Override

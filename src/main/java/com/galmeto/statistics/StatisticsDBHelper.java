@@ -39,7 +39,7 @@ public class StatisticsDBHelper extends SQLiteOpenHelper {
 	public StatisticsDBHelper(Context context) {
 		// Schema version 1. onCreate already builds every column, remark included, so a fresh
 		// install needs no upgrade step.
-		super(context, DB_NAME, null, 1);
+		super(context, DB_NAME, null, Constants.DB_VERSION);
 	}
 	
 	@Override
