@@ -289,8 +289,7 @@ public class StatService {
 								uploadAgree();// 发送数据
 							} else {
 								useStatistics = false;
-								SharedPreferences.Editor editor = StatService.this.sharedPreferences
-										.edit();
+								SharedPreferences.Editor editor = sharedPreferences.edit();
 								editor.putLong(REQUEST_TIME, new Date().getTime());
 								editor.commit();
 							}
@@ -362,12 +361,11 @@ public class StatService {
 			// once if the app is idle, or else polls idleness every 2 seconds until a send's reply
 			// clears timer_idle.
 			if (timer_idle == null) {
-				if (StatService.this.dbHelper == null) {
+				if (dbHelper == null) {
 					return;
 				}
-				if (StatService.this.dbHelper != null) {
-					int sqCount = StatService.this
-							.dbHelper.getSqlCount();
+				if (dbHelper != null) {
+					int sqCount = dbHelper.getSqlCount();
 					Log.d("sqCount", "===============>>sqCount" + sqCount);
 
 					if (sqCount >= Constants.DB_COUNT) {
