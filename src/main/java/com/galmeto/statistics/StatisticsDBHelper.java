@@ -226,7 +226,7 @@ public class StatisticsDBHelper extends SQLiteOpenHelper {
 			// strings must be fixed-width with the most significant field first for text order to
 			// match time order.
 			int res = db.delete(TIMER_DATA_TABLE_NAME, ""+DB_KEY_TIME+"< ?", new String[] { time });
-			Log.i( "affect +"+res+" row data\uff0c delete table = ", ""+TIMER_DATA_TABLE_NAME+" successfully!");
+			Log.i( "affect +"+res+" row data， delete table = ", ""+TIMER_DATA_TABLE_NAME+" successfully!");
 			
 			return res;
 		}
